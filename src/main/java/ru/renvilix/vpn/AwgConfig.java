@@ -71,26 +71,26 @@ final class AwgConfig {
         line(s, "jc", jc);
         line(s, "jmin", jmin);
         line(s, "jmax", jmax);
-        line(s, "s1", this.s1);
-        line(s, "s2", this.s2);
-        optional(s, "s3", this.s3);
-        optional(s, "s4", this.s4);
-        line(s, "h1", this.h1);
-        line(s, "h2", this.h2);
-        line(s, "h3", this.h3);
-        line(s, "h4", this.h4);
-        optional(s, "i1", this.i1);
-        optional(s, "i2", this.i2);
-        optional(s, "i3", this.i3);
-        optional(s, "i4", this.i4);
-        optional(s, "i5", this.i5);
-        optional(s, "header_protection_key", this.headerProtectionKeyHex);
-        optional(s, "content_padding_addition", this.contentPaddingAddition);
-        optional(s, "rekey_after_time", this.rekeyAfterTime);
-        optional(s, "rekey_timeout", this.rekeyTimeout);
-        optional(s, "reject_after_time", this.rejectAfterTime);
-        optional(s, "keepalive_timeout", this.keepaliveTimeout);
-        optional(s, "max_handshake_attempts", this.maxHandshakeAttempts);
+        line(s, "s1", s1);
+        line(s, "s2", s2);
+        optional(s, "s3", s3);
+        optional(s, "s4", s4);
+        line(s, "h1", h1);
+        line(s, "h2", h2);
+        line(s, "h3", h3);
+        line(s, "h4", h4);
+        optional(s, "i1", i1);
+        optional(s, "i2", i2);
+        optional(s, "i3", i3);
+        optional(s, "i4", i4);
+        optional(s, "i5", i5);
+        optional(s, "header_protection_key", headerProtectionKeyHex);
+        optional(s, "content_padding_addition", contentPaddingAddition);
+        optional(s, "rekey_after_time", rekeyAfterTime);
+        optional(s, "rekey_timeout", rekeyTimeout);
+        optional(s, "reject_after_time", rejectAfterTime);
+        optional(s, "keepalive_timeout", keepaliveTimeout);
+        optional(s, "max_handshake_attempts", maxHandshakeAttempts);
         // Every key after public_key applies to that peer. So all interface keys must come before
         // it, and allowed_ip, endpoint, keepalive and preshared_key must come after it.
         // replace_peers is placed before public_key so existing peers are cleared before this one
